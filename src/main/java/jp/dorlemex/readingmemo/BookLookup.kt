@@ -24,8 +24,15 @@ object BookLookup {
             ?: runCatching { ndl(isbn) }.getOrNull()
             ?: runCatching { googleBooks(isbn) }.getOrNull()
 
+    /**
+     * When set, every request goes to this address instead of the service's, path and query kept
+     * (the stand-in in stubs/). Unset in the app, so a phone asks the real services.
+     */
+    var server: String? = null
+
     private fun get(url: String): String {
-        val conn = URL(url).openConnection() as HttpURLConnection
+        val conn = URL(server?.let { url.replace(Regex("^https://[^/]+"), it) } ?: url)
+            .openConnection() as HttpURLConnection
         conn.connectTimeout = 6000
         conn.readTimeout = 6000
         return try {
@@ -57,7 +64,9 @@ object BookLookup {
                 // first title and creator within items are kept.
                 parser.name == "item" -> inItem = true
                 inItem && parser.name == "title" && title.isEmpty() -> title = parser.nextText().trim()
-                inItem && parser.name == "dc:creator" && author.isEmpty() -> author = parser.nextText().trim()
+                // Xml.newPullParser processes namespaces, so dc:creator comes as prefix "dc", name "creator".
+                inItem && parser.prefix == "dc" && parser.name == "creator" && author.isEmpty() ->
+                    author = parser.nextText().trim()
             }
             if (title.isNotEmpty() && author.isNotEmpty()) break
         }
