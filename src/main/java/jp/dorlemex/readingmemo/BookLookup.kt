@@ -91,7 +91,7 @@ object BookLookup {
     private fun cleanAuthor(raw: String): String =
         raw.replace(Regex("[／/]\\s*(著|作|編|訳|文|絵)"), "")
             .replace(Regex(",\\s*\\d{4}-(\\d{4})?"), "").trim()
-            .split(Regex("\\s{2,}|　| (?=[^ ,]+,)"))   // 連続空白・全角空白などで著者ごとに区切る
+            .split(Regex("\\s{2,}|　| (?=[^ ,]+,)"))   // 連続空白・全角空白・次の「姓,」の前で著者ごとに区切る
             .filter { it.isNotBlank() }
             .joinToString("、") { name ->
                 val parts = name.split(",").map { it.trim() }.filter { it.isNotEmpty() }
