@@ -40,7 +40,7 @@ object AppUpdater {
                 val name = latest.getString("versionName")
                 val url = latest.getString("url")
                 activity.runOnUiThread {
-                    if (activity.isFinishing) return@runOnUiThread
+                    if (activity.isFinishing || activity.isDestroyed) return@runOnUiThread
                     AlertDialog.Builder(activity).setTitle("新しい版 $name があります")
                         .setPositiveButton("ダウンロード") { _, _ ->
                             activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))

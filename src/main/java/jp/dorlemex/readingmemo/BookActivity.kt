@@ -155,8 +155,10 @@ class BookActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // Pending restarts and timeouts are removed before the recognizer is destroyed, so none of
-        // them can run afterwards.
+        // A session still waiting for its final result is finished first, so what was heard is
+        // saved. Pending restarts and timeouts are removed before the recognizer is destroyed, so
+        // none of them can run afterwards.
+        finishSession()
         handler.removeCallbacksAndMessages(null)
         recognizer?.destroy()
         super.onDestroy()

@@ -88,6 +88,9 @@ class MainActivity : AppCompatActivity() {
         Thread {
             val info = BookLookup.find(code)
             runOnUiThread {
+                // Once the activity is destroyed, as when the device is turned, the progress dialog
+                // has gone with it, so it is not dismissed again and nothing new is shown.
+                if (isDestroyed) return@runOnUiThread
                 pd.dismiss()
                 // The dialog is dismissed before this check so it is never left showing. Once the
                 // activity is finishing, no new dialog is opened.

@@ -20,12 +20,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class BookActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var screen: ActivityController<BookActivity>
 
     /** Puts [book] alone on the shelf and opens it by tapping its row, as the user does. */
     private fun open(book: Book): BookActivity {
@@ -33,7 +35,8 @@ class BookActivityTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<ListView>(R.id.list).performItemClick(null, 0, 0)
         val intent = shadowOf(main).nextStartedActivity
-        return Robolectric.buildActivity(BookActivity::class.java, intent).setup().get()
+        screen = Robolectric.buildActivity(BookActivity::class.java, intent).setup()
+        return screen.get()
     }
 
     private fun memos() = Store.load(app).single().memos.map { it.text }
@@ -103,6 +106,14 @@ class BookActivityTest {
         recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
         assertEquals("聞き取れませんでした", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("本を読んだ 面白い"), memos())
+
+        // Released, then the screen is left before the final result: what was heard is saved.
+        touch(a, MotionEvent.ACTION_DOWN)
+        recognizer.triggerOnPartialResults(heard("続きは明日"))
+        touch(a, MotionEvent.ACTION_UP)
+        a.findViewById<View>(R.id.back).performClick()
+        screen.pause().stop().destroy()
+        assertEquals(listOf("本を読んだ 面白い", "続きは明日"), memos())
     }
 
     /** Long-presses the first memo and picks [item] of its menu. */

@@ -2,9 +2,11 @@ package jp.dorlemex.readingmemo
 
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.StandInCamera
 import stubs.StubServer
@@ -127,6 +130,15 @@ class MainActivityTest {
         dlg.edits()[0].setText("手入力の書名")
         dlg.click(BUTTON_POSITIVE)
         assertEquals("9784000000000", openedBook(a).isbn)
+
+        // Turned while the lookup runs: nothing opens on the screen that is gone.
+        val turned = Robolectric.buildActivity(MainActivity::class.java).setup()
+        StandInCamera.code = "9784101010014"
+        turned.get().findViewById<View>(R.id.scan).performClick()
+        shadowOf(Looper.getMainLooper()).runOneTask()   // the scan's result; the lookup starts
+        turned.recreate()
+        repeat(20) { idle(); Thread.sleep(30) }   // the lookup ends
+        assertTrue(ShadowDialog.getLatestDialog() !is AlertDialog)
     }
 
     @Test
@@ -156,5 +168,12 @@ class MainActivityTest {
         releases.writeText("reading-memo\t1\t1.0\thttps://example.com/1.0.apk\n")
         launch()
         assertNoDialog()
+
+        // Turned while the check runs: the offer shows once, on the new screen only.
+        releases.writeText("reading-memo\t2\t1.1\thttps://example.com/1.1.apk\n")
+        val turned = Robolectric.buildActivity(MainActivity::class.java).create().start().resume()
+        turned.recreate()
+        repeat(20) { idle(); Thread.sleep(30) }   // both checks end
+        assertEquals(2, ShadowDialog.getShownDialogs().size)   // the first screen's and the new one's
     }
 }
