@@ -27,9 +27,12 @@ fun awaitDialog(): AlertDialog {
     throw AssertionError("no dialog")
 }
 
+/** Lets the app's background threads finish and runs what they hand to the main looper. */
+fun awaitThreads() = repeat(20) { idle(); Thread.sleep(30) }
+
 /** Lets background threads finish, then checks that no dialog shows. */
 fun assertNoDialog() {
-    repeat(20) { idle(); Thread.sleep(30) }
+    awaitThreads()
     assertTrue(ShadowDialog.getLatestDialog()?.isShowing != true)
 }
 

@@ -137,7 +137,7 @@ class MainActivityTest {
         turned.get().findViewById<View>(R.id.scan).performClick()
         shadowOf(Looper.getMainLooper()).runOneTask()   // the scan's result; the lookup starts
         turned.recreate()
-        repeat(20) { idle(); Thread.sleep(30) }   // the lookup ends
+        awaitThreads()   // the lookup ends
         assertTrue(ShadowDialog.getLatestDialog() !is AlertDialog)
     }
 
@@ -173,7 +173,7 @@ class MainActivityTest {
         releases.writeText("reading-memo\t2\t1.1\thttps://example.com/1.1.apk\n")
         val turned = Robolectric.buildActivity(MainActivity::class.java).create().start().resume()
         turned.recreate()
-        repeat(20) { idle(); Thread.sleep(30) }   // both checks end
+        awaitThreads()   // both checks end
         assertEquals(2, ShadowDialog.getShownDialogs().size)   // the first screen's and the new one's
     }
 }
