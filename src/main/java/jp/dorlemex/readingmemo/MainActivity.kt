@@ -60,7 +60,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun openBook(b: Book) {
-        startActivity(Intent(this, BookActivity::class.java).putExtra("book_id", b.id))
+        startActivity(Intent(this, BookActivity::class.java).putExtra(BookActivity.EXTRA_ID, b.id))
     }
 
     // --- 登録 ---
