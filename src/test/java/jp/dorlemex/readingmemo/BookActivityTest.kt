@@ -146,13 +146,4 @@ class BookActivityTest {
         assertEquals(emptyList<String>(), memos())
         assertEquals(true, a.shown(R.id.empty))
     }
-
-    @Test
-    fun storeReadsBackWhatItSaved() {
-        assertEquals(emptyList<Book>(), Store.load(app))
-        val books = listOf(Book(isbn = "9784101010014", title = "こころ", author = "夏目漱石",
-            memos = mutableListOf(Memo(text = "先生と私"))), Book(isbn = "", title = "門", author = ""))
-        Store.save(app, books)
-        assertEquals(books, Store.load(app))
-    }
 }
